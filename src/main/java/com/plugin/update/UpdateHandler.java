@@ -1,0 +1,35 @@
+package com.plugin.update;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+/*
+ * Handler(1) 弹出升级提示框
+ * 
+ * */
+class UpdateHandler extends Handler {
+	final AppUpdater owner;
+	UpdateHandler(AppUpdater owner){
+		this.owner = owner;
+	}
+	@Override
+	public void dispatchMessage(Message msg) {
+		switch(msg.what){
+		case 1: // MSG_SHOW_UPDATE_DIALOG
+			owner.showUpdateDialog();
+			break;
+		case 2: // MSG_SHOW_PROGRESS
+			owner.showProgressDialog();	
+			break;
+		case 3: // MSG_DISMISS_PROGRESS
+			owner.progressDialog.cancel();
+			break;
+		case 4: // MSG_SHOW_NETWORK_ERROR
+			Toast.makeText(owner.context, "获取网络异常，请检查网络连接", Toast.LENGTH_LONG).show();		
+			break;
+		}
+		super.handleMessage(msg);
+	}
+	
+}
