@@ -49,7 +49,7 @@ public class AppUpdater {
 	public String serverVersion;
 	public UrlEncodedFormEntity requestEntity;
 	public PackageInfo packageInfo;
-	public final String serverUrl = "https://client.bestpay.com.cn/MEPF_INF2/httppost/";
+	public String serverUrl = "https://client.bestpay.com.cn/MEPF_INF2/httppost/";
 	public static String path = "/sdcard/bestpayplugin/";
 	public ProgressDialog progressDialog;
 	public final int MSG_SHOW_UPDATE_DIALOG = 1;
