@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor.Version;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,11 +57,11 @@ public class UpdateServer {
 		if (!"clientupdateAndApplist".equals(method) || files == null) {
 			json = "{\"ERRORCODE\":\"999999\"}";
 		} else {
-			// newest by the same string order that the library compares versions with
+			// newest by version order, number by number (1.10.0 is newer than 1.9.0)
 			String newest = null;
 			for (File f : files) {
 				String version = f.getName().substring(0, f.getName().length() - 4);
-				if (newest == null || version.compareTo(newest) > 0)
+				if (newest == null || Version.parse(version).compareTo(Version.parse(newest)) > 0)
 					newest = version;
 			}
 			json = newest == null ? "{\"ERRORCODE\":\"000000\"}"

@@ -104,14 +104,15 @@ public class AppUpdater {
 		FileOutputStream os = null;
 		InputStream is = null;
 		File file = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			StringBuffer sb = new StringBuffer(urlStr);
-			HttpResponse response = new DefaultHttpClient()
+			HttpResponse response = client
 				.execute(new HttpGet(sb.toString()));
 			totalSize = (int) response.getEntity().getContentLength();
         	Log.d("geek","totalSize"+totalSize);
-        	handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 			if (response.getStatusLine().getStatusCode() == 200) { // Status OK
+				handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 				is = response.getEntity().getContent();
 				
 				// 如果目录不存在，则新建目录
@@ -145,6 +146,7 @@ public class AppUpdater {
 				os.close();
 			if (is != null)
 				is.close();
+			client.getConnectionManager().shutdown();
 		}
 		Log.d("geek","复制完成");
 		return file;
@@ -178,8 +180,8 @@ public class AppUpdater {
 		params.add(new BasicNameValuePair("IMSI", "460001234567890"));
 		params.add(new BasicNameValuePair("CURRENTVERSION", currentVersion));
 		params.add(new BasicNameValuePair("SYSTEM", "android"));
-		params.add(new BasicNameValuePair("SYSVERSION","4.3"));
-		params.add(new BasicNameValuePair("PHONE", "HUAWEIB199"));
+		params.add(new BasicNameValuePair("SYSVERSION",release));
+		params.add(new BasicNameValuePair("PHONE", model));
 		params.add(new BasicNameValuePair("PRODUCTNO", ""));
 		params.add(new BasicNameValuePair("WIDGETVER", ""));
 		params.add(new BasicNameValuePair("MAXRECORD", ""));
@@ -220,7 +222,7 @@ public class AppUpdater {
 					url = jsonObject.getString("URL");
 					serverVersion = jsonObject.getString("VERSION");
 					Log.d("geek","url:"+url+"serverVersion:"+serverVersion);
-					if( serverVersion.compareTo(currentVersion) > 0){
+					if( compareVersion(serverVersion, currentVersion) > 0){
 						handler.sendEmptyMessage(MSG_SHOW_UPDATE_DIALOG); //显示升级对话框
 					}
 				}
@@ -234,7 +236,7 @@ public class AppUpdater {
 		} finally {
 			try {
 				if(inputStream != null)inputStream.close();
-				httpClient2.getConnectionManager().shutdown();
+				httpClient.getConnectionManager().shutdown();
 			} catch (IOException e) {
 			}
 		}
@@ -262,6 +264,20 @@ public class AppUpdater {
 		}
 	}
 	
+	/**
+	 * 逐段比较版本号，数字段按数值比较，如 1.10.0 比 1.9.0 新
+	 */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	public static void installApk(File f,Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");

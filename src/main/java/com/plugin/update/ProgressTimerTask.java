@@ -18,7 +18,7 @@ class ProgressTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			owner.progressDialog.setProgress(owner.downloadedSize);
-			if(owner.progressDialog.getMax() == owner.progressDialog.getProgress()){
+			if(owner.progressDialog.getMax() == owner.progressDialog.getProgress() || !owner.progressDialog.isShowing()){
 				owner.handler.sendEmptyMessage(3);
 				timer.cancel();
 			}

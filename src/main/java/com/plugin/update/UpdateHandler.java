@@ -23,7 +23,7 @@ class UpdateHandler extends Handler {
 			owner.showProgressDialog();	
 			break;
 		case 3: // MSG_DISMISS_PROGRESS
-			owner.progressDialog.cancel();
+			if(owner.progressDialog != null) owner.progressDialog.cancel();
 			break;
 		case 4: // MSG_SHOW_NETWORK_ERROR
 			Toast.makeText(owner.context, "获取网络异常，请检查网络连接", Toast.LENGTH_LONG).show();		

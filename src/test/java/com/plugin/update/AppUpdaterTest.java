@@ -83,9 +83,9 @@ public class AppUpdaterTest {
 	}
 
 	private AlertDialog offerUpdate() throws Exception {
-		installPlugin("1.0");
-		release("1.0");
-		release("2.0");
+		installPlugin("1.9.0");
+		release("1.9.0");
+		release("1.10.0");
 		serve(releases);
 		return checkUpdate();
 	}
@@ -116,10 +116,9 @@ public class AppUpdaterTest {
 	public void noDialogWhenNothingNewerIsOffered() throws Exception {
 		serve(releases);
 		assertNull("no release", checkUpdate());
-		installPlugin("2.0");
-		release("1.0");
-		release("2.0");
-		assertNull("installed is newest", checkUpdate());
+		installPlugin("1.10.0");
+		release("1.9.0");
+		assertNull("installed is newer", checkUpdate());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
@@ -135,7 +134,7 @@ public class AppUpdaterTest {
 		assertFalse("progress dialog closed", updater.progressDialog.isShowing());
 		File[] files = downloads.listFiles();
 		assertEquals(1, files.length);
-		assertArrayEquals("apk 2.0".getBytes(), Files.readAllBytes(files[0].toPath()));
+		assertArrayEquals("apk 1.10.0".getBytes(), Files.readAllBytes(files[0].toPath()));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
