@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -106,9 +105,8 @@ public class AppUpdater {
 		File file = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			StringBuffer sb = new StringBuffer(urlStr);
 			HttpResponse response = client
-				.execute(new HttpGet(sb.toString()));
+				.execute(new HttpGet(urlStr));
 			totalSize = (int) response.getEntity().getContentLength();
         	Log.d("geek","totalSize"+totalSize);
 			if (response.getStatusLine().getStatusCode() == 200) { // Status OK
@@ -155,7 +153,6 @@ public class AppUpdater {
 
 	public boolean checkUpdate(Context context) {
 		collectDeviceInfo(context);
-		String filenameTemp = serverUrl.substring(serverUrl.lastIndexOf("/") + 1);
 		X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		SchemeRegistry registry = new SchemeRegistry();
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
@@ -172,7 +169,6 @@ public class AppUpdater {
 		HttpsURLConnection
 				.setDefaultHostnameVerifier(hostnameVerifier);
 		// Set the request body here:
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "clientupdateAndApplist"));
 		params.add(new BasicNameValuePair("CHANNELID", "000000"));
@@ -200,7 +196,6 @@ public class AppUpdater {
 		HttpPost post = new HttpPost(serverUrl);
 		post.setEntity(requestEntity);
 
-		InputStream inputStream = null;
 		try {
 			// 执行
 			HttpResponse response = httpClient
@@ -232,13 +227,9 @@ public class AppUpdater {
 			}
 		} catch (Exception e) {
 
-			Log.d("geek",e.toString().toString());
+			Log.d("geek",e.toString());
 		} finally {
-			try {
-				if(inputStream != null)inputStream.close();
-				httpClient.getConnectionManager().shutdown();
-			} catch (IOException e) {
-			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return true;
 	}
@@ -250,7 +241,6 @@ public class AppUpdater {
         brand = android.os.Build.BRAND;
         Log.i("geek", "手机IMEI号：" + imei +"手机IESI号："+ imsi + "手机型号：" + model+"手机品牌："+brand+"手机号码"+ phoneNumber);
         
-        String modelBuild = android.os.Build.MODEL;  
         release = android.os.Build.VERSION.RELEASE;
         Log.d("geek","release:"+release);
 		try{
