@@ -51,10 +51,10 @@ public class AppUpdater {
 	public String serverUrl = "https://client.bestpay.com.cn/MEPF_INF2/httppost/";
 	public static String path = "/sdcard/bestpayplugin/";
 	public ProgressDialog progressDialog;
-	public final int MSG_SHOW_UPDATE_DIALOG = 1;
-	public final int MSG_SHOW_PROGRESS = 2;
-	public final int MSG_DISMISS_PROGRESS = 3;
-	public final int MSG_SHOW_NETWORK_ERROR = 4;
+	public static final int MSG_SHOW_UPDATE_DIALOG = 1;
+	public static final int MSG_SHOW_PROGRESS = 2;
+	public static final int MSG_DISMISS_PROGRESS = 3;
+	public static final int MSG_SHOW_NETWORK_ERROR = 4;
 	public String currentVersion, phoneNumber;
 	public String imei;
 	public String imsi;

@@ -12,9 +12,9 @@ class DownloadTask implements Runnable{
         owner.downloadFile(owner.url,AppUpdater.path,"bestpayplugin.apk",owner.handler);
 		}catch(Exception e){
 			e.printStackTrace();
-			owner.handler.sendEmptyMessage(owner.MSG_SHOW_NETWORK_ERROR);
+			owner.handler.sendEmptyMessage(AppUpdater.MSG_SHOW_NETWORK_ERROR);
 		}finally{
-			owner.handler.sendEmptyMessage(owner.MSG_DISMISS_PROGRESS);
+			owner.handler.sendEmptyMessage(AppUpdater.MSG_DISMISS_PROGRESS);
 		}
 	}
 		}

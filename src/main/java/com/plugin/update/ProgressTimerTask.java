@@ -19,7 +19,7 @@ class ProgressTimerTask extends TimerTask {
 		public void run() {
 			owner.progressDialog.setProgress(owner.downloadedSize);
 			if(owner.progressDialog.getMax() == owner.progressDialog.getProgress() || !owner.progressDialog.isShowing()){
-				owner.handler.sendEmptyMessage(3);
+				owner.handler.sendEmptyMessage(AppUpdater.MSG_DISMISS_PROGRESS);
 				timer.cancel();
 			}
 		}

@@ -16,16 +16,16 @@ class UpdateHandler extends Handler {
 	@Override
 	public void dispatchMessage(Message msg) {
 		switch(msg.what){
-		case 1: // MSG_SHOW_UPDATE_DIALOG
+		case AppUpdater.MSG_SHOW_UPDATE_DIALOG:
 			owner.showUpdateDialog();
 			break;
-		case 2: // MSG_SHOW_PROGRESS
+		case AppUpdater.MSG_SHOW_PROGRESS:
 			owner.showProgressDialog();	
 			break;
-		case 3: // MSG_DISMISS_PROGRESS
+		case AppUpdater.MSG_DISMISS_PROGRESS:
 			if(owner.progressDialog != null) owner.progressDialog.cancel();
 			break;
-		case 4: // MSG_SHOW_NETWORK_ERROR
+		case AppUpdater.MSG_SHOW_NETWORK_ERROR:
 			Toast.makeText(owner.context, "获取网络异常，请检查网络连接", Toast.LENGTH_LONG).show();		
 			break;
 		}
