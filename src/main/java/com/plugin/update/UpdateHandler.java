@@ -14,7 +14,7 @@ class UpdateHandler extends Handler {
 		this.owner = owner;
 	}
 	@Override
-	public void dispatchMessage(Message msg) {
+	public void handleMessage(Message msg) {
 		switch(msg.what){
 		case AppUpdater.MSG_SHOW_UPDATE_DIALOG:
 			owner.showUpdateDialog();
